@@ -653,7 +653,7 @@ public final class CameraController implements AutoCloseable {
         switch (format) {
             case HEIC: return ImageFormat.HEIC;
             case JPEG_ULTRA_HDR: return ImageFormat.JPEG_R;
-            case HEIC_ULTRA_HDR: return ImageFormat.HEIC_ULTRA_HDR;
+            case HEIC_ULTRA_HDR: return ImageFormat.HEIC_ULTRAHDR;
             default: return ImageFormat.JPEG;
         }
     }

@@ -1,0 +1,57 @@
+package com.norrito.camera.video;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** An MP4 item in MediaStore, pending while it is written, then published or deleted. */
+final class PendingVideo {
+    private final ContentResolver resolver;
+    final Uri uri;
+    final ParcelFileDescriptor fd;
+
+    PendingVideo(Context context) throws IOException {
+        resolver = context.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Video.Media.DISPLAY_NAME, "VID_"
+                + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".mp4");
+        v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        v.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+        v.put(MediaStore.Video.Media.IS_PENDING, 1);
+        uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), v);
+        if (uri == null) throw new IOException("MediaStore refused the video");
+        try {
+            fd = resolver.openFileDescriptor(uri, "rw");
+            if (fd == null) throw new IOException("No file for " + uri);
+        } catch (IOException | RuntimeException e) {
+            resolver.delete(uri, null, null);
+            throw e;
+        }
+    }
+
+    Uri publish() {
+        close();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Video.Media.IS_PENDING, 0);
+        resolver.update(uri, v, null, null);
+        return uri;
+    }
+
+    void delete() {
+        close();
+        resolver.delete(uri, null, null);
+    }
+
+    private void close() {
+        try {fd.close();} catch (IOException ignored) {}
+    }
+}

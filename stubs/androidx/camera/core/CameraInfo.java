@@ -1,0 +1,8 @@
+// Stand-in for the CameraX device library (not served here), so the app's code runs on the host.
+package androidx.camera.core;
+
+import androidx.lifecycle.LiveData;
+
+public interface CameraInfo {
+    LiveData<ZoomState> getZoomState();
+}
