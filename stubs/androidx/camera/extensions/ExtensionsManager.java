@@ -34,7 +34,7 @@ public final class ExtensionsManager {
 
     public CameraSelector getExtensionEnabledCameraSelector(CameraSelector selector, int mode) {
         if (!isExtensionAvailable(selector, mode)) {
-            throw new IllegalArgumentException("No camera can be found to support the specified extensions mode!");
+            throw new IllegalArgumentException("Extension mode not available");
         }
         return selector;
     }

@@ -33,7 +33,7 @@ public final class ProcessCameraProvider implements CameraProvider {
     /** Binds the use cases to the host camera facing the selector's way. */
     public Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
         if (owner.getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
-            throw new IllegalArgumentException("Trying to create use case group with destroyed lifecycle.");
+            throw new IllegalArgumentException("Lifecycle destroyed");
         }
         HostCamera camera = HostCamera.find(context, selector.getLensFacing());
         for (UseCase u : useCases) {

@@ -20,7 +20,7 @@ public final class PendingRecording {
 
     public PendingRecording withAudioEnabled() {
         if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("Attempted to enable audio for recording but application does not have RECORD_AUDIO permission granted.");
+            throw new SecurityException("RECORD_AUDIO permission not granted");
         }
         return this;
     }

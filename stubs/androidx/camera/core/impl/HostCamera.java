@@ -65,7 +65,7 @@ public final class HostCamera implements Camera, CameraInfo, CameraControl, Zoom
 
     @Override public ListenableFuture<Void> setZoomRatio(float ratio) {
         if (ratio < minZoom || ratio > maxZoom) {
-            return failed(new IllegalArgumentException("Requested zoomRatio " + ratio + " is not within valid range"));
+            return failed(new IllegalArgumentException("zoomRatio out of range"));
         }
         return done(null);
     }
@@ -74,6 +74,6 @@ public final class HostCamera implements Camera, CameraInfo, CameraControl, Zoom
         for (MeteringPoint p : action.getMeteringPointsAf()) {
             if (p.getX() >= 0 && p.getX() <= 1 && p.getY() >= 0 && p.getY() <= 1) return done(new FocusMeteringResult());
         }
-        return failed(new IllegalArgumentException("None of the specified AF/AE/AWB MeteringPoints is supported on this camera."));
+        return failed(new IllegalArgumentException("MeteringPoint outside the frame"));
     }
 }

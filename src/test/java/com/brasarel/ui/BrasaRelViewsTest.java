@@ -1,11 +1,10 @@
 package com.brasarel.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,7 @@ public class BrasaRelViewsTest {
         assertEquals("App", text(row.getChildAt(1), 0));
         assertEquals("Camera", row.getValue().toString());
         // No slRowIcon: the info icon; no slRowCopyable: the copy button is gone.
-        assertEquals(0xFF6EA8FE, color(((ImageView) row.getChildAt(0)).getDrawable()));
+        assertEquals(R.drawable.sl_ic_info, shadowOf(((ImageView) row.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, row.getChildAt(2).getVisibility());
 
         BrasaRelDashboardTile tile = about.findViewById(com.norrito.camera.R.id.about_version);
@@ -65,15 +64,11 @@ public class BrasaRelViewsTest {
             assertEquals(p, c.getPaddingRight());
             assertEquals(p, c.getPaddingBottom());
         }
-        assertEquals(0xFF3A1D20, color(danger.getBackground()));
-        assertNotEquals(color(card.getBackground()), color(danger.getBackground()));
+        assertEquals(R.drawable.sl_card_background, shadowOf(card.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.sl_card_danger, shadowOf(danger.getBackground()).getCreatedFromResId());
     }
 
     private static String text(View group, int index) {
         return ((TextView) ((ViewGroup) group).getChildAt(index)).getText().toString();
-    }
-
-    private static int color(android.graphics.drawable.Drawable d) {
-        return ((GradientDrawable) d).getColor().getDefaultColor();
     }
 }

@@ -584,7 +584,7 @@ public final class CameraController implements AutoCloseable {
                     float main = logicalFocal > 0f ? logicalFocal : focals.get(0);
                     float bestDelta = Float.MAX_VALUE;
                     for (float f : focals) {
-                        float d = Math.abs(f - main);
+                        float d = Math.abs(f - (logicalFocal > 0f ? logicalFocal : focals.get(0)));
                         if (d < bestDelta) {bestDelta = d; main = f;}
                     }
                     for (float f : focals) {

@@ -49,7 +49,7 @@ public class CameraXQualityController extends CameraXEngine {
     private ExtensionsManager extensions;
     private Preview preview;
     private ImageCapture imageCapture;
-    private boolean flash, night, portrait, nightAvailable, portraitAvailable;
+    private boolean extensionsRequested, flash, night, portrait, nightAvailable, portraitAvailable;
     private boolean nightRecommended; // read and written on the io thread only
 
     public CameraXQualityController(Activity activity, PreviewView previewView, Listener listener) {
@@ -61,12 +61,19 @@ public class CameraXQualityController extends CameraXEngine {
         io = handler::post;
     }
 
+    /** The extensions manager is fetched once; until it is there, rebind() waits for it. */
     @Override void onProvider() {
+        if (extensionsRequested) {
+            rebind();
+            return;
+        }
+        extensionsRequested = true;
         ListenableFuture<ExtensionsManager> future = ExtensionsManager.getInstanceAsync(activity, provider);
         future.addListener(() -> {
             try {
                 extensions = future.get();
             } catch (Exception e) {
+                extensionsRequested = false;
                 fail("CameraX extensions unavailable", e);
                 return;
             }

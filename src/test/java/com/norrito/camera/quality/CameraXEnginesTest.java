@@ -188,10 +188,9 @@ public class CameraXEnginesTest {
             @Override public void onSaved(Uri uri, String mime) {events.add(mime);}
             @Override public void onError(String message, Throwable error) {events.add(message);}
         });
+        // A restart before the provider arrives binds once, not once per start.
         q.start();
         q.stop();
-        CameraTestHost.idle();
-        assertEquals(List.of(), events);
         q.start();
         CameraTestHost.idle();
         assertEquals(List.of("ready 0.5-8.0 true"), events);
