@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 import android.view.TextureView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -100,5 +102,33 @@ public final class CameraTestHost {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         }
+    }
+
+    /**
+     * A CameraX bind failure (a switch to a front camera the phone lacks) hands the preview to
+     * Camera2; frames then stop moving the clock, so CameraX's return 120 ms later stays pending.
+     */
+    public static CameraActivity camera2(CameraCharacteristics c) {
+        CameraActivity a = launch(new Intent(Intent.ACTION_MAIN), c).get();
+        click(a, R.id.switch_camera);
+        ShadowChoreographer.setPaused(true);
+        return a;
+    }
+
+    /** Runs the camera threads and the main looper without moving the clock. */
+    public static void settle() {
+        for (int i = 0; i < 4; i++) {
+            for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void click(CameraActivity a, int id) {
+        a.findViewById(id).performClick();
+        settle();
+    }
+
+    public static String status(CameraActivity a) {
+        return ((TextView) a.findViewById(R.id.status)).getText().toString();
     }
 }

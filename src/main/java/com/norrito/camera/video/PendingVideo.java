@@ -38,7 +38,14 @@ final class PendingVideo {
         }
     }
 
-    Uri publish() {
+    /** Publishes a finished clip; a failed one is deleted and gives null. */
+    Uri end(boolean ok) {
+        if (ok) return publish();
+        delete();
+        return null;
+    }
+
+    private Uri publish() {
         close();
         ContentValues v = new ContentValues();
         v.put(MediaStore.Video.Media.IS_PENDING, 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.norrito.camera.CameraTestHost.*;
 
 import android.content.Intent;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
@@ -36,9 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -50,7 +49,7 @@ public class Camera2JobsTest {
     /** The host's capture session: keeps the last requests. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
-        static CaptureRequest repeating, single;
+        public static CaptureRequest repeating, single;
         @Implementation protected int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { repeating = r; return 1; }
         @Implementation protected int capture(CaptureRequest r, CaptureCallback c, Handler h) { single = r; return 1; }
     }
@@ -184,30 +183,6 @@ public class Camera2JobsTest {
                 + none.minFocusDistance + " " + none.minZoom + " " + none.maxZoom + " " + none.photoFormats);
     }
 
-    /**
-     * A CameraX bind failure (a switch to a front camera the phone lacks) hands the preview to
-     * Camera2; frames then stop moving the clock, so CameraX's return 120 ms later stays pending.
-     */
-    private static CameraActivity camera2(CameraCharacteristics c) {
-        CameraActivity a = CameraTestHost.launch(new Intent(Intent.ACTION_MAIN), c).get();
-        click(a, R.id.switch_camera);
-        ShadowChoreographer.setPaused(true);
-        return a;
-    }
-
-    /** Runs the camera threads and the main looper without moving the clock. */
-    private static void settle() {
-        for (int i = 0; i < 4; i++) {
-            for (Looper l : ShadowLooper.getAllLoopers()) if (l != Looper.getMainLooper() && l.getThread().isAlive()) shadowOf(l).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void click(CameraActivity a, int id) {
-        a.findViewById(id).performClick();
-        settle();
-    }
-
     /** The user moving a slider. */
     private static void drag(CameraActivity a, int id, int progress) {
         SeekBar s = a.findViewById(id);
@@ -233,9 +208,5 @@ public class Camera2JobsTest {
 
     private static <T> T request(CaptureRequest.Key<T> key) {
         return Session.repeating.get(key);
-    }
-
-    private static String status(CameraActivity a) {
-        return ((TextView) a.findViewById(R.id.status)).getText().toString();
     }
 }

@@ -38,7 +38,7 @@ import java.util.*;
 public class SavingTest {
     /** The host's MediaStore: one file per item. */
     public static class Media extends ContentProvider {
-        final Map<Uri, ContentValues> items = new HashMap<>();
+        public final Map<Uri, ContentValues> items = new HashMap<>();
         int inserted;
         @Override public boolean onCreate() { return true; }
         @Override public Uri insert(Uri uri, ContentValues v) {
@@ -120,14 +120,6 @@ public class SavingTest {
         click(a, R.id.mode_video);
         click(a, R.id.shutter);
         assertStatus(a, R.string.storage_low);
-    }
-
-    @Test public void imageCaptureWritesTheCallersUri() {
-        Uri out = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-        CameraActivity a = launch(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, out));
-        click(a, R.id.shutter);
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertNotNull(BitmapFactory.decodeFile(media.file(out).getPath()));
     }
 
     @Test public void secureImageCaptureHidesTheGalleryAndReturnsOnlyAThumbnail() {
