@@ -175,6 +175,18 @@ public class Camera2JobsTest {
         }
     }
 
+    @Test public void longExposureTakesTheChosenTimeWithAeOffAndTheFrameDurationCapped() {
+        CameraCharacteristics c = CameraTestHost.backCamera(REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
+        shadowOf(c).set(SENSOR_INFO_MAX_FRAME_DURATION, 3_000_000_000L);
+        CameraActivity a = CameraTestHost.launch(new Intent(Intent.ACTION_MAIN), c).get();
+        click(a, R.id.mode_long_exposure);
+        click(a, R.id.long_exposure_time);
+        click(a, R.id.shutter);
+        assertEquals(4_000_000_000L, (long) Session.single.get(SENSOR_EXPOSURE_TIME));
+        assertEquals(3_000_000_000L, (long) Session.single.get(SENSOR_FRAME_DURATION));
+        assertEquals(CONTROL_AE_MODE_OFF, (int) Session.single.get(CONTROL_AE_MODE));
+    }
+
     @Test public void aCameraThatListsNothingGetsTheControllersDefaults() {
         CameraCapabilities none = CameraCapabilities.from(ShadowCameraCharacteristics.newCameraCharacteristics());
         assertFalse(none.raw || none.manualSensor || none.maximumResolution || none.cctWhiteBalance);
