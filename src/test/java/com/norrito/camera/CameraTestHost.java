@@ -3,6 +3,7 @@ package com.norrito.camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.ImageFormat;
@@ -128,7 +129,11 @@ public final class CameraTestHost {
         settle();
     }
 
-    public static String status(CameraActivity a) {
-        return ((TextView) a.findViewById(R.id.status)).getText().toString();
+    public static String status(Activity a) {
+        return text(a, R.id.status);
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -3,7 +3,6 @@ package com.norrito.camera.quality;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Range;
@@ -25,13 +24,11 @@ import androidx.camera.video.VideoCapture;
 import androidx.camera.video.VideoRecordEvent;
 import androidx.camera.view.PreviewView;
 
+import com.norrito.camera.storage.MediaStoreWriter;
 import com.norrito.camera.video.VideoProfile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /** The CameraX video engine: the requested profile's quality, HLG when the lens has it, pause and limits. */
 public class CameraXVideoController extends CameraXEngine {
@@ -97,11 +94,7 @@ public class CameraXVideoController extends CameraXEngine {
                 pending = videoCapture.getOutput().prepareRecording(activity, new FileDescriptorOutputOptions.Builder(callerFile)
                         .setDurationLimitMillis(durationLimitMs).setFileSizeLimit(sizeLimitBytes).build());
             } else {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Video.Media.DISPLAY_NAME, "VID_"
-                        + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".mp4");
-                values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-                values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+                ContentValues values = MediaStoreWriter.newItem("VID_", "mp4", "video/mp4");
                 pending = videoCapture.getOutput().prepareRecording(activity, new MediaStoreOutputOptions.Builder(
                         activity.getContentResolver(), MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY))
                         .setContentValues(values).setDurationLimitMillis(durationLimitMs).setFileSizeLimit(sizeLimitBytes).build());

@@ -61,16 +61,22 @@ public class MediaStoreWriter {
         });
     }
 
+    /** A new item's name (the prefix, the time, the extension), type and folder in DCIM/Camera. */
+    public static ContentValues newItem(String prefix, String ext, String mime) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, prefix
+                + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + "." + ext);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+        return values;
+    }
+
     interface Body { void writeTo(OutputStream out) throws IOException; }
 
     /** A new pending image item named by the time; deleted again if writing fails. */
     Uri write(String mime, String ext, Body body) throws IOException {
         ContentResolver resolver = activity.getContentResolver();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_"
-                + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + "." + ext);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+        ContentValues values = newItem("IMG_", ext, mime);
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
         Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         if (uri == null) throw new IOException("MediaStore insert failed");

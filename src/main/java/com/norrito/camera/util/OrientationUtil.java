@@ -17,7 +17,11 @@ public final class OrientationUtil {
 
     /** Clockwise rotation that makes the sensor image upright on the current display. */
     public static int jpegOrientation(int surfaceRotation, int sensorOrientation, boolean front) {
-        int degrees = displayRotationDegrees(surfaceRotation);
-        return front ? (sensorOrientation + degrees) % 360 : (sensorOrientation - degrees + 360) % 360;
+        return sensorToDisplay(displayRotationDegrees(surfaceRotation), sensorOrientation, front);
+    }
+
+    /** The same for a display rotation already in degrees. */
+    public static int sensorToDisplay(int displayDegrees, int sensorOrientation, boolean front) {
+        return front ? (sensorOrientation + displayDegrees) % 360 : (sensorOrientation - displayDegrees + 360) % 360;
     }
 }

@@ -9,8 +9,7 @@ public final class PreviewCoordinateMapper {
      */
     public static float[] map(float viewX, float viewY, int viewW, int viewH, int bufferW, int bufferH,
                               int displayDegrees, int sensorOrientation, boolean front) {
-        int rotation = front ? (sensorOrientation + displayDegrees) % 360
-                : (sensorOrientation - displayDegrees + 360) % 360;
+        int rotation = OrientationUtil.sensorToDisplay(displayDegrees, sensorOrientation, front);
         boolean swap = rotation == 90 || rotation == 270;
         // The buffer as shown upright on the display.
         float cw = swap ? bufferH : bufferW, ch = swap ? bufferW : bufferH;

@@ -4,14 +4,12 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
+import com.norrito.camera.storage.MediaStoreWriter;
+
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /** An MP4 item in MediaStore, pending while it is written, then published or deleted. */
 final class PendingVideo {
@@ -21,11 +19,7 @@ final class PendingVideo {
 
     PendingVideo(Context context) throws IOException {
         resolver = context.getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Video.Media.DISPLAY_NAME, "VID_"
-                + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".mp4");
-        v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        v.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/Camera");
+        ContentValues v = MediaStoreWriter.newItem("VID_", "mp4", "video/mp4");
         v.put(MediaStore.Video.Media.IS_PENDING, 1);
         uri = resolver.insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), v);
         if (uri == null) throw new IOException("MediaStore refused the video");

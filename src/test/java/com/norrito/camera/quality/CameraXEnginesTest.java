@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.norrito.camera.CameraTestHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.camera.view.PreviewView;
 
@@ -51,8 +51,6 @@ public class CameraXEnginesTest {
         static List<Integer> offered = List.of();
         @Implementation protected List<Integer> getSupportedExtensions() {return offered;}
     }
-
-    private static String text(Activity a, int id) {return ((TextView) a.findViewById(id)).getText().toString();}
 
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();

@@ -104,7 +104,7 @@ public class SavingTest {
         CameraActivity a = CameraTestHost.launch(new Intent(Intent.ACTION_MAIN), rawCamera()).get();
         ShadowPowerManager power = shadowOf(a.getSystemService(PowerManager.class));
         power.setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
-        assertEquals("Camera limited • thermal severe", ((TextView) a.findViewById(R.id.status)).getText().toString());
+        assertEquals("Camera limited • thermal severe", CameraTestHost.status(a));
         click(a, R.id.mode_raw);
         click(a, R.id.shutter);
         assertStatus(a, R.string.thermal_blocked);
@@ -231,6 +231,6 @@ public class SavingTest {
     }
 
     private static void assertStatus(Activity a, int text) {
-        assertEquals(a.getString(text), ((TextView) a.findViewById(R.id.status)).getText().toString());
+        assertEquals(a.getString(text), CameraTestHost.status(a));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.norrito.camera.CameraTestHost.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -36,7 +37,6 @@ public class CameraUiTest {
 
     private static void click(CameraActivity a, int id) { a.findViewById(id).performClick(); }
 
-    private static String text(CameraActivity a, int id) { return ((Button) a.findViewById(id)).getText().toString(); }
 
     @Test public void gridAndLevelButtonsToggleOverlaysAndTheLevelFollowsGravity() {
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);

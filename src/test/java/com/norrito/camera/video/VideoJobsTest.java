@@ -24,7 +24,6 @@ import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
-import android.widget.TextView;
 
 import com.norrito.camera.CameraActivity;
 import com.norrito.camera.R;
@@ -240,9 +239,5 @@ public class VideoJobsTest {
                 ClassParameter.from(int.class, MediaRecorder.OutputFormat.MPEG_4),
                 ClassParameter.from(EncoderProfiles.VideoProfile[].class, new EncoderProfiles.VideoProfile[] {video}),
                 ClassParameter.from(EncoderProfiles.AudioProfile[].class, new EncoderProfiles.AudioProfile[0]));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }
