@@ -32,9 +32,21 @@ public final class OfflineBarcodeScanner {
         allReader.setHints(null);
     }
 
-    /** Decodes a packed width x height luminance frame; null when no code is found. */
+    /**
+     * Decodes a packed width x height luminance frame; null when no code is found. ZXing reads 1D
+     * codes only across rows, so with all formats a frame that yields nothing is tried once more
+     * turned a quarter turn (bars that run along the rows then run across them).
+     */
     public ScanResult decode(byte[] y, int width, int height, boolean allFormats) {
-        MultiFormatReader reader = allFormats ? allReader : qrReader;
+        ScanResult found = decode(allFormats ? allReader : qrReader, y, width, height);
+        if (found != null || !allFormats) return found;
+        byte[] turned = new byte[width * height];
+        for (int row = 0; row < height; row++)
+            for (int col = 0; col < width; col++) turned[col * height + height - 1 - row] = y[row * width + col];
+        return decode(allReader, turned, height, width);
+    }
+
+    private static ScanResult decode(MultiFormatReader reader, byte[] y, int width, int height) {
         BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
                 new PlanarYUVLuminanceSource(y, width, height, 0, 0, width, height, false)));
         try {

@@ -41,6 +41,17 @@ public class ScannerRulesTest {
         }
     }
 
+    @Test public void allFormatsAlsoReadsA1dCodeWhoseBarsRunAlongTheRows() throws Exception {
+        OfflineBarcodeScanner scanner = new OfflineBarcodeScanner();
+        // A phone held upright: the sensor's landscape frame holds the level code turned.
+        byte[] upright = ScanModeTest.frame(BarcodeFormat.CODE_128, "NRT-4711", 240, 320);
+        byte[] frame = new byte[upright.length];
+        for (int r = 0; r < 320; r++) for (int c = 0; c < 240; c++) frame[c * 320 + 319 - r] = upright[r * 240 + c];
+        OfflineBarcodeScanner.ScanResult found = scanner.decode(frame, 320, 240, true);
+        assertEquals("CODE_128 NRT-4711", found.format + " " + found.text);
+        assertNull(scanner.decode(frame, 320, 240, false));
+    }
+
     @Test public void pipelineDropsFramesWhileBusyAndPostsToTheMainThread() throws Exception {
         BarcodeAnalysisPipeline p = new BarcodeAnalysisPipeline(new Handler(Looper.getMainLooper()));
         Looper worker = ReflectionHelpers.<HandlerThread>getField(p, "thread").getLooper();
