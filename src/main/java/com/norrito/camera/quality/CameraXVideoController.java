@@ -42,6 +42,7 @@ public class CameraXVideoController extends CameraXEngine {
 
     private final Listener listener;
     private VideoProfile profile = new VideoProfile(1280, 720, 30, 8_000_000, 2, 0, 0, 3, 8, 0, "720p30 AVC");
+    private VideoProfile boundProfile;
     private Preview preview;
     private VideoCapture<Recorder> videoCapture;
     private boolean hdr, stabilized, paused;
@@ -54,7 +55,7 @@ public class CameraXVideoController extends CameraXEngine {
         this.listener = listener;
     }
 
-    /** Applied at once unless a recording runs; then at the next bind. */
+    /** Applied at once unless a recording runs; then when that recording ends. */
     public void setRequestedProfile(VideoProfile profile) {
         this.profile = profile;
         if (recording == null) rebind();
@@ -62,6 +63,7 @@ public class CameraXVideoController extends CameraXEngine {
 
     @Override Camera bind(CameraSelector selector, int rotation) {
         VideoCapabilities caps = Recorder.getVideoCapabilities(provider.getCameraInfo(selector));
+        boundProfile = profile;
         hdr = profile.isHdr() && caps.getSupportedDynamicRanges().contains(DynamicRange.HLG_10_BIT);
         stabilized = caps.isStabilizationSupported();
         int shortSide = Math.min(profile.width, profile.height);
@@ -122,6 +124,7 @@ public class CameraXVideoController extends CameraXEngine {
             if (error == VideoRecordEvent.ERROR_NONE || error == VideoRecordEvent.ERROR_DURATION_LIMIT_REACHED
                     || error == VideoRecordEvent.ERROR_FILE_SIZE_LIMIT_REACHED) listener.onSaved(uri, "video/mp4");
             else fail("Recording failed", f.getCause());
+            if (profile != boundProfile) rebind();
         }
     }
 

@@ -227,6 +227,12 @@ public class CameraXEnginesTest {
         v.start();
         CameraTestHost.idle();
         assertEquals(List.of("720p30 AVC", "started", "video/mp4", "1080p30 AVC"), events);
+        // A profile chosen while the engine records is bound once that recording ends.
+        v.startRecording(false, null, 0, 0);
+        v.setRequestedProfile(new VideoProfile(3840, 2160, 30, 40_000_000, 2, 0, 0, 3, 8, 0, "2160p30 AVC"));
+        v.stopRecording();
+        CameraTestHost.idle();
+        assertEquals(List.of("started", "video/mp4", "2160p30 AVC"), events.subList(4, events.size()));
         v.close();
     }
 }
