@@ -145,6 +145,8 @@ public class CameraActivity extends Activity implements CameraController.Listene
     private boolean manualCct;
     private boolean audioZoomEnabled = true;
     private boolean quickVideoActive;
+    // A Camera2 control used while a CameraX engine held the camera: it runs when Camera2 is ready.
+    private Runnable camera2Action;
     private int stabilizationIndex;
 
     @Override protected void onCreate(Bundle state) {
@@ -409,9 +411,9 @@ public class CameraActivity extends Activity implements CameraController.Listene
         timer.setOnClickListener(v -> cycleTimer());
         grid.setOnClickListener(v -> { gridOverlay.setGridEnabled(!gridOverlay.isGridEnabled()); grid.setText(gridOverlay.isGridEnabled()?R.string.grid_on:R.string.grid_off); });
         level.setOnClickListener(v -> { levelOverlay.setLevelEnabled(!levelOverlay.isLevelEnabled()); level.setText(levelOverlay.isLevelEnabled()?R.string.level_on:R.string.level_off); });
-        histogram.setOnClickListener(v -> { proMonitorOverlay.setHistogramEnabled(!proMonitorOverlay.isHistogramEnabled()); histogram.setText(proMonitorOverlay.isHistogramEnabled()?R.string.histogram_on:R.string.histogram_off); updateMonitorAnalysisState(); });
-        zebra.setOnClickListener(v -> { proMonitorOverlay.setZebraEnabled(!proMonitorOverlay.isZebraEnabled()); zebra.setText(proMonitorOverlay.isZebraEnabled()?R.string.zebra_on:R.string.zebra_off); updateMonitorAnalysisState(); });
-        peaking.setOnClickListener(v -> { proMonitorOverlay.setPeakingEnabled(!proMonitorOverlay.isPeakingEnabled()); peaking.setText(proMonitorOverlay.isPeakingEnabled()?R.string.peaking_on:R.string.peaking_off); updateMonitorAnalysisState(); });
+        histogram.setOnClickListener(v -> { proMonitorOverlay.setHistogramEnabled(!proMonitorOverlay.isHistogramEnabled()); histogram.setText(proMonitorOverlay.isHistogramEnabled()?R.string.histogram_on:R.string.histogram_off); monitorsChanged(); });
+        zebra.setOnClickListener(v -> { proMonitorOverlay.setZebraEnabled(!proMonitorOverlay.isZebraEnabled()); zebra.setText(proMonitorOverlay.isZebraEnabled()?R.string.zebra_on:R.string.zebra_off); monitorsChanged(); });
+        peaking.setOnClickListener(v -> { proMonitorOverlay.setPeakingEnabled(!proMonitorOverlay.isPeakingEnabled()); peaking.setText(proMonitorOverlay.isPeakingEnabled()?R.string.peaking_on:R.string.peaking_off); monitorsChanged(); });
         mic.setOnClickListener(v -> {
             boolean busy = qualityVideoActive && qualityVideo != null && qualityVideo.isRecording()
                     || camera.isRecording();
@@ -432,14 +434,14 @@ public class CameraActivity extends Activity implements CameraController.Listene
         // The index wraps over the modes the lens reports; a mode value of 0 is labelled off and
         // any other value on.
         stabilization.setOnClickListener(v -> { java.util.List<Integer> modes=camera.getAvailableVideoStabilizationModes(); if(modes.isEmpty()) return; stabilizationIndex=(stabilizationIndex+1)%modes.size(); int selected=modes.get(stabilizationIndex); camera.setVideoStabilizationMode(selected); stabilization.setText(selected==0?R.string.stabilization_off:R.string.stabilization_on); });
-        macroAssist.setOnClickListener(v -> { if(!camera.hasCloseFocusAssist()) { status.setText(R.string.macro_unavailable); return; } camera.enableCloseFocusAssist(); zoomLabel.setText(String.format(Locale.US, "%.1fx",camera.getZoomRatio())); status.setText(R.string.macro_assist); });
+        macroAssist.setOnClickListener(v -> { if(!camera.hasCloseFocusAssist()) { status.setText(R.string.macro_unavailable); return; } useCamera2(() -> { camera.enableCloseFocusAssist(); zoomLabel.setText(String.format(Locale.US, "%.1fx",camera.getZoomRatio())); status.setText(R.string.macro_assist); }); });
         maxResolution.setOnClickListener(v -> {
             if (capabilities != null && capabilities.maximumResolution) {
                 // Maximum-resolution capture is refused while thermally throttled or low on
                 // storage, before the camera is asked to capture.
                 if (ThermalGuard.blocksHeavyCapture(thermalStatus)) { status.setText(R.string.thermal_blocked); return; }
                 if (!StorageGuard.enoughForPhoto(this)) { status.setText(R.string.storage_low); return; }
-                camera.captureMaximumResolution();
+                useCamera2(camera::captureMaximumResolution);
             }
             else status.setText(R.string.max_resolution_unavailable);
         });
@@ -456,8 +458,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
             // get it because they expect a single still.
             if (mode == CaptureMode.PHOTO && !camera.isRecording() && !captureIntent) {
                 quickVideoActive = true;
-                ensureAudioAndStartVideo();
-                status.setText(R.string.quick_video_started);
+                useCamera2(() -> { ensureAudioAndStartVideo(); status.setText(R.string.quick_video_started); });
                 return true;
             }
             return false;
@@ -656,7 +657,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
     private void onShutter(){
         // A running quick video is stopped by the next shutter tap whatever the current mode.
         if(quickVideoActive && camera.isRecording()){
-            camera.stopVideo(); quickVideoActive=false; shutter.setText(""); pauseVideo.setEnabled(false); return;
+            camera.stopVideo(); quickVideoActive=false; shutter.setText(""); pauseVideo.setEnabled(false); resumeCameraXEngine(); return;
         }
         // Heavy modes are refused when throttled; plain photo and time-lapse still work.
         if(ThermalGuard.blocksHeavyCapture(thermalStatus)&&(mode==CaptureMode.VIDEO||mode==CaptureMode.MOTION||mode==CaptureMode.RAW||mode==CaptureMode.SLOW_MOTION||mode==CaptureMode.BEST_SHOT||mode==CaptureMode.LONG_EXPOSURE)){status.setText(R.string.thermal_blocked);return;}
@@ -855,7 +856,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
     private void cycleFormat(){if(capabilities==null)return;List<PhotoFormat> supported=new ArrayList<>(capabilities.photoFormats);int i=supported.indexOf(camera.getPhotoFormat());PhotoFormat next=supported.get((i+1)%supported.size());camera.setPhotoFormat(next);format.setText(next.name().replace('_',' '));extensionIndex=0;extension.setText(R.string.extension_off);}
     private void cycleLens(){if(zoomPresets.size()<2){status.setText(R.string.single_lens);return;}lensIndex=(lensIndex+1)%zoomPresets.size();float z=zoomPresets.get(lensIndex);setDirectZoom(z);lens.setText(String.format(Locale.US, "%.1fx",z));}
     private void cycleExtension(){automaticPhotoQuality=false;if(extensionModes.size()<2){status.setText("No OEM camera extensions on this lens");return;}extensionIndex=(extensionIndex+1)%extensionModes.size();ExtensionMode m=extensionModes.get(extensionIndex);camera.setExtensionMode(m);extension.setText(m.label);if(m.enabled()){proPanel.setVisibility(View.GONE);pro.setText(R.string.pro_off);}}
-    private void togglePro(){if(capabilities==null||!capabilities.manualSensor){status.setText(R.string.manual_unavailable);return;}boolean enabled=!camera.isProMode();camera.setProMode(enabled);proPanel.setVisibility(enabled?View.VISIBLE:View.GONE);pro.setText(enabled?R.string.pro_on:R.string.pro_off);if(enabled){extensionIndex=0;extension.setText(R.string.extension_off);}}
+    private void togglePro(){if(capabilities==null||!capabilities.manualSensor){status.setText(R.string.manual_unavailable);return;}useCamera2(()->{boolean enabled=!camera.isProMode();camera.setProMode(enabled);proPanel.setVisibility(enabled?View.VISIBLE:View.GONE);pro.setText(enabled?R.string.pro_on:R.string.pro_off);if(enabled){extensionIndex=0;extension.setText(R.string.extension_off);}else resumeCameraXEngine();});}
     private VideoProfile selectInitialVideoProfile(List<VideoProfile> profiles) {
         if (profiles == null || profiles.isEmpty()) return null;
         if (!videoCaptureContract || requestedVideoQuality < 0) return profiles.get(0);
@@ -879,7 +880,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
     private void cycleAePriority(){if(capabilities==null||!capabilities.manualSensor)return;AePriorityMode[]values=AePriorityMode.values();aePriorityIndex=(aePriorityIndex+1)%values.length;AePriorityMode m=values[aePriorityIndex];camera.setAePriorityMode(m);aePriority.setText(m==AePriorityMode.AUTO?R.string.ae_auto:m==AePriorityMode.ISO_PRIORITY?R.string.ae_iso:R.string.ae_shutter);}
 
     private void activateQualityVideoEngine() {
-        if (mode != CaptureMode.VIDEO || qualityVideo == null
+        if (mode != CaptureMode.VIDEO || qualityVideo == null || camera2Held()
                 || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
         // An engine that is already running only has its preview shown again and is not restarted.
         if (qualityVideoActive && qualityVideo.isStarted()) {
@@ -937,7 +938,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
     }
 
     private void activateQualityPhotoEngine() {
-        if (mode != CaptureMode.PHOTO || qualityCamera == null
+        if (mode != CaptureMode.PHOTO || qualityCamera == null || camera2Held()
                 || checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
         if (qualityPhotoActive && qualityCamera.isStarted()) {
             // Returning to Photo with automatic quality turns an active night or portrait session
@@ -976,6 +977,33 @@ public class CameraActivity extends Activity implements CameraController.Listene
 
     private void fallbackToCamera2Photo() {
         stopQualityPhotoEngine(true);
+    }
+
+    /**
+     * Camera2 controls act on CameraController: while a CameraX engine holds the camera it is
+     * handed to Camera2 first, and the action runs when Camera2 reports ready.
+     */
+    private void useCamera2(Runnable action) {
+        if (!qualityPhotoActive && !qualityVideoActive) { action.run(); return; }
+        camera2Action = action;
+        if (qualityPhotoActive) deactivateQualityPhotoEngineForCamera2(); else deactivateQualityVideoEngineForCamera2();
+    }
+
+    /** Pro, a monitor, a Camera2 recording or capture, or a waiting action keep the camera on Camera2. */
+    private boolean camera2Held() {
+        return camera2Action != null || camera.isProMode() || proMonitorOverlay.isAnyEnabled()
+                || camera.isRecording() || camera.isCaptureBusy();
+    }
+
+    /** Gives the camera back to the mode's CameraX engine, unless Camera2 is still held. */
+    private void resumeCameraXEngine() {
+        if (mode == CaptureMode.PHOTO) activateQualityPhotoEngine(); else activateQualityVideoEngine();
+    }
+
+    /** Monitors analyse Camera2's frames; when the last one is turned off the camera goes back. */
+    private void monitorsChanged() {
+        if (proMonitorOverlay.isAnyEnabled()) useCamera2(this::updateMonitorAnalysisState);
+        else { updateMonitorAnalysisState(); resumeCameraXEngine(); }
     }
 
     private void configureQualityZoomButtons(float min, float max) {
@@ -1077,9 +1105,9 @@ public class CameraActivity extends Activity implements CameraController.Listene
 
     /**
      * The CameraX photo engine starts 120 ms after capabilities arrive; motion-photo contracts
-     * stay on Camera2.
+     * stay on Camera2, and after a hand-over to Camera2 the control that asked for it runs instead.
      */
-    @Override public void onReady(CameraCapabilities c, ExtensionCapabilities extensions, List<Float> newZoomPresets, List<ExtensionMode> newExtensionModes, List<VideoProfile> newVideoProfiles){runOnUiThread(()->{capabilities=c;zoomPresets=newZoomPresets==null?Collections.singletonList(1f):newZoomPresets;extensionModes=newExtensionModes==null?Collections.singletonList(ExtensionMode.OFF):newExtensionModes;videoProfiles=newVideoProfiles==null?Collections.emptyList():newVideoProfiles;raw.setEnabled(c.raw&&!imageCaptureContract&&!motionCaptureContract);motion.setEnabled(false);motion.setVisibility(View.GONE);bestShot.setEnabled(false);bestShot.setVisibility(View.GONE);longExposure.setEnabled(false);longExposure.setVisibility(View.GONE);longExposureTime.setVisibility(View.GONE);if(c.manualSensor){longExposureNs=Math.max(c.exposureTimeRange.getLower(),Math.min(2_000_000_000L,c.exposureTimeRange.getUpper()));longExposureTime.setText(formatLongExposureButton(longExposureNs));}scanMode.setEnabled(!captureIntent&&!secureMode);pro.setEnabled(c.manualSensor&&!imageCaptureContract&&!motionCaptureContract);maxResolution.setEnabled(c.maximumResolution&&!imageCaptureContract&&!motionCaptureContract);aePriority.setEnabled(c.manualSensor&&!imageCaptureContract&&!motionCaptureContract);ev.setMax(Math.max(0,c.exposureCompensation.getUpper()-c.exposureCompensation.getLower()));ev.setProgress(-c.exposureCompensation.getLower());zoomLabel.setText(String.format(Locale.US, "%.1fx",camera.getZoomRatio()));lens.setEnabled(zoomPresets.size()>1);if(!zoomPresets.isEmpty()){lensIndex=Math.max(0,zoomPresets.indexOf(1f));float z=zoomPresets.get(lensIndex);lens.setText(String.format(Locale.US, "%.1fx",z));}extensionIndex=Math.max(0,extensionModes.indexOf(camera.getExtensionMode()));extension.setText(camera.getExtensionMode().label);if(mode==CaptureMode.PHOTO&&!captureIntent&&automaticPhotoQuality)selectBestAutomaticPhotoExtension();if(!videoProfiles.isEmpty()){VideoProfile initial=selectInitialVideoProfile(videoProfiles);videoProfileIndex=Math.max(0,videoProfiles.indexOf(initial));camera.setVideoProfile(initial);if(qualityVideo!=null)qualityVideo.setRequestedProfile(initial);videoQuality.setText(initial.label);}wbCct.setEnabled(c.cctWhiteBalance&&!imageCaptureContract);wbTemperature.setEnabled(c.cctWhiteBalance&&!imageCaptureContract);wbTint.setEnabled(c.cctWhiteBalance&&!imageCaptureContract);slowMotion.setEnabled(!camera.getHighSpeedProfiles().isEmpty());macroAssist.setEnabled(camera.hasCloseFocusAssist());java.util.List<Integer> sm=camera.getAvailableVideoStabilizationModes();camera.selectBestVideoStabilization();stabilization.setEnabled(sm.size()>1);stabilizationIndex=Math.max(0,sm.indexOf(camera.getVideoStabilizationMode()));stabilization.setText(camera.getVideoStabilizationMode()==0?R.string.stabilization_off:R.string.stabilization_on);modeNight.setVisibility(extensionModes.contains(ExtensionMode.NIGHT)?View.VISIBLE:View.GONE);modePortrait.setVisibility(extensionModes.contains(ExtensionMode.PORTRAIT)?View.VISIBLE:View.GONE);configureZoomPresetButtons(zoomPresets);updatePrimaryModeColors(mode==CaptureMode.VIDEO?"video":"photo");centerSelectedMode(findViewById(mode==CaptureMode.VIDEO?R.id.mode_video:R.id.mode_photo));flash.setSelected(camera.isFlashEnabled());status.setText("");if(mode == CaptureMode.PHOTO && !motionCaptureContract)mainHandler.postDelayed(this::activateQualityPhotoEngine, 120);});}
+    @Override public void onReady(CameraCapabilities c, ExtensionCapabilities extensions, List<Float> newZoomPresets, List<ExtensionMode> newExtensionModes, List<VideoProfile> newVideoProfiles){runOnUiThread(()->{capabilities=c;zoomPresets=newZoomPresets==null?Collections.singletonList(1f):newZoomPresets;extensionModes=newExtensionModes==null?Collections.singletonList(ExtensionMode.OFF):newExtensionModes;videoProfiles=newVideoProfiles==null?Collections.emptyList():newVideoProfiles;raw.setEnabled(c.raw&&!imageCaptureContract&&!motionCaptureContract);motion.setEnabled(false);motion.setVisibility(View.GONE);bestShot.setEnabled(false);bestShot.setVisibility(View.GONE);longExposure.setEnabled(false);longExposure.setVisibility(View.GONE);longExposureTime.setVisibility(View.GONE);if(c.manualSensor){longExposureNs=Math.max(c.exposureTimeRange.getLower(),Math.min(2_000_000_000L,c.exposureTimeRange.getUpper()));longExposureTime.setText(formatLongExposureButton(longExposureNs));}scanMode.setEnabled(!captureIntent&&!secureMode);pro.setEnabled(c.manualSensor&&!imageCaptureContract&&!motionCaptureContract);maxResolution.setEnabled(c.maximumResolution&&!imageCaptureContract&&!motionCaptureContract);aePriority.setEnabled(c.manualSensor&&!imageCaptureContract&&!motionCaptureContract);ev.setMax(Math.max(0,c.exposureCompensation.getUpper()-c.exposureCompensation.getLower()));ev.setProgress(-c.exposureCompensation.getLower());zoomLabel.setText(String.format(Locale.US, "%.1fx",camera.getZoomRatio()));lens.setEnabled(zoomPresets.size()>1);if(!zoomPresets.isEmpty()){lensIndex=Math.max(0,zoomPresets.indexOf(1f));float z=zoomPresets.get(lensIndex);lens.setText(String.format(Locale.US, "%.1fx",z));}extensionIndex=Math.max(0,extensionModes.indexOf(camera.getExtensionMode()));extension.setText(camera.getExtensionMode().label);if(mode==CaptureMode.PHOTO&&!captureIntent&&automaticPhotoQuality)selectBestAutomaticPhotoExtension();if(!videoProfiles.isEmpty()){VideoProfile initial=selectInitialVideoProfile(videoProfiles);videoProfileIndex=Math.max(0,videoProfiles.indexOf(initial));camera.setVideoProfile(initial);if(qualityVideo!=null)qualityVideo.setRequestedProfile(initial);videoQuality.setText(initial.label);}wbCct.setEnabled(c.cctWhiteBalance&&!imageCaptureContract);wbTemperature.setEnabled(c.cctWhiteBalance&&!imageCaptureContract);wbTint.setEnabled(c.cctWhiteBalance&&!imageCaptureContract);slowMotion.setEnabled(!camera.getHighSpeedProfiles().isEmpty());macroAssist.setEnabled(camera.hasCloseFocusAssist());java.util.List<Integer> sm=camera.getAvailableVideoStabilizationModes();camera.selectBestVideoStabilization();stabilization.setEnabled(sm.size()>1);stabilizationIndex=Math.max(0,sm.indexOf(camera.getVideoStabilizationMode()));stabilization.setText(camera.getVideoStabilizationMode()==0?R.string.stabilization_off:R.string.stabilization_on);modeNight.setVisibility(extensionModes.contains(ExtensionMode.NIGHT)?View.VISIBLE:View.GONE);modePortrait.setVisibility(extensionModes.contains(ExtensionMode.PORTRAIT)?View.VISIBLE:View.GONE);configureZoomPresetButtons(zoomPresets);updatePrimaryModeColors(mode==CaptureMode.VIDEO?"video":"photo");centerSelectedMode(findViewById(mode==CaptureMode.VIDEO?R.id.mode_video:R.id.mode_photo));flash.setSelected(camera.isFlashEnabled());status.setText("");Runnable action=camera2Action;camera2Action=null;if(action!=null)action.run();else if(mode == CaptureMode.PHOTO && !motionCaptureContract)mainHandler.postDelayed(this::activateQualityPhotoEngine, 120);});}
     @Override public void onNightRecommendation(boolean recommended) { runOnUiThread(() -> applyAutomaticNightRecommendation(recommended)); }
     @Override public void onExtensionProgress(int p,long eta){runOnUiThread(()->status.setText(eta>=0?getString(R.string.extension_processing_eta,p,eta):getString(R.string.extension_processing,p)));}
     @Override public void onExtensionPostview(byte[] jpeg){if(jpeg==null||jpeg.length==0||gallery==null||secureMode)return;try{Bitmap b=BitmapFactory.decodeByteArray(jpeg,0,jpeg.length);if(b!=null){gallery.setImageBitmap(b);gallery.setPadding(0,0,0,0);gallery.setScaleType(ImageView.ScaleType.CENTER_CROP);}}catch(Throwable ignored){}}
@@ -1151,7 +1179,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
      * On resume the engine for the current mode restarts; CameraX engines wait until capabilities
      * are known.
      */
-    @Override protected void onResume(){super.onResume();if(checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED){if(mode==CaptureMode.PHOTO&&qualityCamera!=null&&capabilities!=null)activateQualityPhotoEngine();else if(mode==CaptureMode.VIDEO&&qualityVideo!=null&&capabilities!=null)activateQualityVideoEngine();else if(camera!=null)camera.start();}if(sensorManager!=null&&accelerometer!=null)sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_UI);if(mode!=CaptureMode.SCAN&&!qualityPhotoActive)updateMonitorAnalysisState();}
+    @Override protected void onResume(){super.onResume();if(checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED){if(mode==CaptureMode.PHOTO&&qualityCamera!=null&&capabilities!=null&&!camera2Held())activateQualityPhotoEngine();else if(mode==CaptureMode.VIDEO&&qualityVideo!=null&&capabilities!=null&&!camera2Held())activateQualityVideoEngine();else if(camera!=null)camera.start();}if(sensorManager!=null&&accelerometer!=null)sensorManager.registerListener(this,accelerometer,SensorManager.SENSOR_DELAY_UI);if(mode!=CaptureMode.SCAN&&!qualityPhotoActive)updateMonitorAnalysisState();}
     /**
      * All engines release the camera on pause, and the active flags are cleared so resume starts
      * them fresh.

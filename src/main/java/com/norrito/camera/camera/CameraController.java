@@ -239,6 +239,7 @@ public final class CameraController implements AutoCloseable {
     }
     public PhotoFormat getPhotoFormat() {return format;}
     public boolean isRecording() {return recording;}
+    public boolean isCaptureBusy() {return captureBusy;}
     public float getZoomRatio() {return zoomRatio;}
     public int getExposureCompensation() {return exposureCompensation;}
     public VideoProfile getVideoProfile() {return videoProfile;}

@@ -82,7 +82,8 @@ public class Camera2JobsTest {
         shadowOf(c).set(CONTROL_AWB_LOCK_AVAILABLE, true);
         shadowOf(c).set(COLOR_CORRECTION_AVAILABLE_MODES, new int[] {COLOR_CORRECTION_MODE_CCT});
         shadowOf(c).set(COLOR_CORRECTION_COLOR_TEMPERATURE_RANGE, new Range<>(2000, 10000));
-        CameraActivity a = camera2(c);
+        // From the launcher's start, where the CameraX photo engine holds the camera.
+        CameraActivity a = CameraTestHost.launch(new Intent(Intent.ACTION_MAIN), c).get();
         click(a, R.id.pro);
         assertEquals(View.VISIBLE, a.findViewById(R.id.pro_panel).getVisibility());
         drag(a, R.id.iso, 500);
@@ -100,7 +101,15 @@ public class Camera2JobsTest {
         drag(a, R.id.wb_tint, 70);
         assertEquals(6000, (int) request(COLOR_CORRECTION_COLOR_TEMPERATURE));
         assertEquals(20, (int) request(COLOR_CORRECTION_COLOR_TINT));
+        // The next photo is Camera2's, with the Pro values.
+        click(a, R.id.shutter);
+        assertEquals(1650, (int) Session.single.get(SENSOR_SENSITIVITY));
+        Surface still = Session.single.getTargets().iterator().next();
+        still.unlockCanvasAndPost(still.lockCanvas(null));
+        settle();
         click(a, R.id.pro);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.preview_camerax).getVisibility());
+        click(a, R.id.mode_scan);
         drag(a, R.id.ev, 18);
         assertEquals(6, (int) request(CONTROL_AE_EXPOSURE_COMPENSATION));
         drag(a, R.id.ev, 12);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 
@@ -71,6 +72,7 @@ public class CameraUiTest {
 
     /** Feeds the made frame as the camera's analysis reader would and waits for the overlay. */
     private static ProMonitorAnalyzer.Result feed(CameraActivity a, ProMonitorOverlayView overlay) throws Exception {
+        CameraTestHost.settle();
         monitorPath(a).onMonitorFrame(ProMonitorAnalyzerTest.halfWhite(), ProMonitorAnalyzerTest.W, ProMonitorAnalyzerTest.H);
         for (int i = 0; i < 250 && overlay.result == null; i++) Thread.sleep(20);
         assertNotNull(overlay.result);
@@ -85,6 +87,9 @@ public class CameraUiTest {
         click(a, R.id.zebra);
         click(a, R.id.peaking);
         assertEquals(a.getString(R.string.peaking_on), text(a, R.id.peaking));
+        // The monitors took the camera from the CameraX engine: Camera2 runs with an analysis reader.
+        CameraTestHost.settle();
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(a, "camera"), "analysisReader"));
         ProMonitorAnalyzer.Result r = feed(a, overlay);
         assertEquals(ProMonitorAnalyzerTest.W * ProMonitorAnalyzerTest.H / 2, r.histogram[255]);
         assertTrue(r.zebra[r.columns - 1] && !r.zebra[0] && r.peaking[r.columns / 2] && !r.peaking[0]);
@@ -110,6 +115,7 @@ public class CameraUiTest {
         assertEquals(a.getString(R.string.zebra_off), text(a, R.id.zebra));
         assertNull(overlay.result);
         assertNull(monitorPath(a));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.preview_camerax).getVisibility());
 
         click(a, R.id.zebra);
         assertNotNull(feed(a, overlay).zebra);

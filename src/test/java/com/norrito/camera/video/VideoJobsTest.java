@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
+import android.view.View;
 
 import com.norrito.camera.CameraActivity;
 import com.norrito.camera.R;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -127,8 +129,31 @@ public class VideoJobsTest {
         assertEquals(0, (int) item.getAsInteger(MediaStore.MediaColumns.IS_PENDING));
         click(a, R.id.mic);
         a.findViewById(R.id.shutter).performLongClick();
-        settle();
+        idle();
         assertEquals(MediaRecorder.AudioSource.DEFAULT, Recorder.last.getAudioSource());
+    }
+
+    @Test public void quickVideoAndMaximumResolutionTakeTheCameraFromCameraX() {
+        CameraCharacteristics c = backCamera(REQUEST_AVAILABLE_CAPABILITIES_ULTRA_HIGH_RESOLUTION_SENSOR);
+        shadowOf(c).set(SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(HAL_BLOB, new Size(8000, 6000)).build());
+        CameraActivity a = launch(new Intent(Intent.ACTION_MAIN), c).get();
+        a.findViewById(R.id.shutter).performLongClick();
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder.last.getState());
+        click(a, R.id.shutter);
+        ContentValues clip = media.items.values().iterator().next();
+        assertEquals("video/mp4 0", clip.getAsString(MediaStore.MediaColumns.MIME_TYPE) + " " + clip.get(MediaStore.MediaColumns.IS_PENDING));
+        // The end of the quick video gives the camera back to the CameraX photo engine.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.preview_camerax).getVisibility());
+        click(a, R.id.max_resolution);
+        CaptureRequest still = Camera2JobsTest.Session.single;
+        assertEquals(CaptureRequest.SENSOR_PIXEL_MODE_MAXIMUM_RESOLUTION, (int) still.get(CaptureRequest.SENSOR_PIXEL_MODE));
+        Surface target = still.getTargets().iterator().next();
+        target.unlockCanvasAndPost(target.lockCanvas(null));
+        settle();
+        assertEquals(a.getString(R.string.saved), status(a));
+        assertEquals(2, media.items.size());
     }
 
     @Test public void timeLapseSpeedCyclesAndRecordsAtFpsOverSpeed() {
