@@ -131,7 +131,7 @@ public class CameraXEnginesTest {
         CameraActivity a = CameraTestHost.launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out)).putExtra(MediaStore.EXTRA_DURATION_LIMIT, 1)
                 .putExtra(MediaStore.EXTRA_SIZE_LIMIT, 100L), CameraTestHost.backCamera()).get();
-        click(a, R.id.mode_video);
+        // The contract's start runs the CameraX video engine, which takes the limits.
         click(a, R.id.shutter);
         // No stop: the one-second limit ends the recording, cut at the size limit.
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
@@ -24,6 +26,7 @@ import com.norrito.camera.camera.CameraController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -121,6 +124,22 @@ public class ScanModeTest {
         CameraTestHost.idle();
         assertFalse(camera.isTorchMode());
         assertNull(ReflectionHelpers.getField(camera, "analysisReader"));
+    }
+
+    @Test public void scanningGoesOnAfterACameraSwitchAndAPause() throws Exception {
+        CameraCharacteristics front = CameraTestHost.backCamera();
+        org.robolectric.Shadows.shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        ActivityController<CameraActivity> c = CameraTestHost.launch();
+        CameraActivity a = c.get();
+        org.robolectric.Shadows.shadowOf(a.getSystemService(CameraManager.class)).addCamera("1", front);
+        a.findViewById(R.id.mode_scan).performClick();
+        a.findViewById(R.id.switch_camera).performClick();
+        CameraTestHost.idle();
+        CameraController camera = ReflectionHelpers.getField(a, "camera");
+        scan(ReflectionHelpers.getField(camera, "analysisReader"), BarcodeFormat.QR_CODE, "front").dismiss();
+        c.pause().resume();
+        CameraTestHost.idle();
+        assertNotNull(scan(ReflectionHelpers.getField(camera, "analysisReader"), BarcodeFormat.QR_CODE, "resumed"));
     }
 
     private static ShadowAlertDialog shadowOf(AlertDialog d) {return org.robolectric.Shadows.shadowOf(d);}
