@@ -2,10 +2,14 @@ package com.norrito.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -51,6 +55,24 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
         activity.findViewById(R.id.settings).performClick();
         assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test public void evShowsOutsideProAndConditionalControlsStartHiddenOrDisabled() {
+        CameraActivity a = Robolectric.buildActivity(CameraActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        View proPanel = a.findViewById(R.id.pro_panel);
+        assertTrue(a.findViewById(R.id.ev).isShown());
+        assertNull(proPanel.findViewById(R.id.ev));
+        assertNull(proPanel.findViewById(R.id.extension_strength));
+        for (int id : new int[] {R.id.timelapse_speed, R.id.scan_formats, R.id.mode_night, R.id.mode_portrait}) {
+            assertEquals(View.GONE, a.findViewById(id).getVisibility());
+        }
+        assertFalse(a.findViewById(R.id.pause_video).isEnabled());
+        // The flash button looks different once a tap has selected it.
+        View flash = a.findViewById(R.id.flash);
+        Drawable off = flash.getBackground().getCurrent();
+        flash.performClick();
+        assertTrue(flash.isSelected());
+        assertNotSame(off, flash.getBackground().getCurrent());
     }
 
     @Test public void deniedCameraPermissionSaysSo() {
