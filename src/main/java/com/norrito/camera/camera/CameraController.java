@@ -925,7 +925,8 @@ public final class CameraController implements AutoCloseable {
                     }
                 }
             }, handler);
-        } catch (Exception e) { listener.onError("Preview setup failed", e); }
+        // A setup that closeCamera() cut short on another thread (the device is gone) is no error.
+        } catch (Exception e) { if (device != null) listener.onError("Preview setup failed", e); }
     }
     private void prepareAnalysisReader() {
         // An existing reader is reused; closeAnalysisReader() must run first when switching
@@ -1255,14 +1256,16 @@ public final class CameraController implements AutoCloseable {
     private void updatePreview() {
         // Skipped while recording, so a settings change cannot replace the recording's repeating
         // request, and in extension mode, where updateExtensionPreview drives the preview.
-        if (device == null || recording || extensionMode.enabled() || session == null) return;
+        // The session is read once: closeSessions() on another thread may null it meanwhile.
+        CameraCaptureSession s = session;
+        if (device == null || recording || extensionMode.enabled() || s == null) return;
         try {
             CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             b.addTarget(previewSurface);
             if (analysisEnabled() && analysisReader != null) b.addTarget(analysisReader.getSurface());
             applyCommon(b, false);
-            session.setRepeatingRequest(b.build(), previewCallback, handler);
-        } catch (Exception e) { listener.onError("Preview request failed", e); }
+            s.setRepeatingRequest(b.build(), previewCallback, handler);
+        } catch (Exception e) { if (s == session) listener.onError("Preview request failed", e); }
     }
     private void updateExtensionPreview() {
         if (device == null || extensionSession == null) return;

@@ -84,8 +84,12 @@ public class Camera2JobsTest {
         shadowOf(c).set(COLOR_CORRECTION_COLOR_TEMPERATURE_RANGE, new Range<>(2000, 10000));
         // From the launcher's start, where the CameraX photo engine holds the camera.
         CameraActivity a = CameraTestHost.launch(new Intent(Intent.ACTION_MAIN), c).get();
+        click(a, R.id.zoom_2);
         click(a, R.id.pro);
         assertEquals(View.VISIBLE, a.findViewById(R.id.pro_panel).getVisibility());
+        // The hand-over keeps the engine's zoom.
+        assertEquals("2.0x", text(a, R.id.zoom_label));
+        assertEquals(2f, request(CONTROL_ZOOM_RATIO), 0);
         drag(a, R.id.iso, 500);
         drag(a, R.id.shutter_speed, 500);
         drag(a, R.id.focus_distance, 500);
@@ -107,8 +111,12 @@ public class Camera2JobsTest {
         Surface still = Session.single.getTargets().iterator().next();
         still.unlockCanvasAndPost(still.lockCanvas(null));
         settle();
+        click(a, R.id.zoom_05);
         click(a, R.id.pro);
         assertEquals(View.VISIBLE, a.findViewById(R.id.preview_camerax).getVisibility());
+        CameraTestHost.idle();
+        // Giving the camera back hands the engine Camera2's zoom.
+        assertEquals(R.drawable.camera_zoom_selected, shadowOf(a.findViewById(R.id.zoom_05).getBackground()).getCreatedFromResId());
         click(a, R.id.mode_scan);
         drag(a, R.id.ev, 18);
         assertEquals(6, (int) request(CONTROL_AE_EXPOSURE_COMPENSATION));

@@ -167,6 +167,11 @@ public class CameraXEnginesTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.preview_camera2).getVisibility());
         CameraTestHost.idle();
         assertEquals(View.VISIBLE, preview.getVisibility());
+        // Camera2 failing to open for a hand-over gives the camera back to CameraX.
+        shadowOf(a.getSystemService(CameraManager.class)).removeCamera(CameraTestHost.BACK_CAMERA);
+        a.findViewById(R.id.shutter).performLongClick();
+        assertEquals("Unable to open camera", text(a, R.id.status));
+        assertEquals(View.VISIBLE, preview.getVisibility());
     }
 
     private static Activity hostWithBackCamera() {

@@ -137,10 +137,19 @@ public class VideoJobsTest {
         CameraCharacteristics c = backCamera(REQUEST_AVAILABLE_CAPABILITIES_ULTRA_HIGH_RESOLUTION_SENSOR);
         shadowOf(c).set(SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(HAL_BLOB, new Size(8000, 6000)).build());
+        shadowOf(c).set(CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {0, 1});
+        Profiles.all.put(CamcorderProfile.QUALITY_720P, sdr(1280, 720));
+        Profiles.all.put(CamcorderProfile.QUALITY_1080P, sdr(1920, 1080));
         CameraActivity a = launch(new Intent(Intent.ACTION_MAIN), c).get();
+        click(a, R.id.video_profile);
+        click(a, R.id.stabilization);
         a.findViewById(R.id.shutter).performLongClick();
         idle();
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder.last.getState());
+        // The chosen profile and stabilisation carry over the hand-over.
+        assertEquals("720p30 AVC", text(a, R.id.video_profile));
+        assertEquals(720, Recorder.last.getVideoHeight());
+        assertEquals(0, (int) Camera2JobsTest.Session.repeating.get(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE));
         click(a, R.id.shutter);
         ContentValues clip = media.items.values().iterator().next();
         assertEquals("video/mp4 0", clip.getAsString(MediaStore.MediaColumns.MIME_TYPE) + " " + clip.get(MediaStore.MediaColumns.IS_PENDING));
