@@ -876,7 +876,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
         }
         return chosen;
     }
-    private void cycleVideoProfile(){if(videoCaptureContract||videoProfiles.isEmpty())return;videoProfileIndex=(videoProfileIndex+1)%videoProfiles.size();VideoProfile p=videoProfiles.get(videoProfileIndex);if(qualityVideoActive && qualityVideo != null){ beginPreviewTransition(); qualityVideo.setRequestedProfile(p); } else camera.setVideoProfile(p);videoQuality.setText(p.label);if(p.isHdr()){boolean hlg=p.hdrFormat==1&&p.isHevc();status.setText(hlg?R.string.hdr_video_ready:R.string.hdr_video_unsupported);} }
+    private void cycleVideoProfile(){if(videoCaptureContract||videoProfiles.isEmpty())return;videoProfileIndex=(videoProfileIndex+1)%videoProfiles.size();VideoProfile p=videoProfiles.get(videoProfileIndex);if(qualityVideoActive && qualityVideo != null){ if(!qualityVideo.isRecording()) beginPreviewTransition(); qualityVideo.setRequestedProfile(p); } else camera.setVideoProfile(p);videoQuality.setText(p.label);if(p.isHdr()){boolean hlg=p.hdrFormat==1&&p.isHevc();status.setText(hlg?R.string.hdr_video_ready:R.string.hdr_video_unsupported);} }
     private void cycleTimer(){timerSeconds=timerSeconds==0?3:timerSeconds==3?10:0;timer.setText(timerSeconds==0?R.string.timer_off:timerSeconds==3?R.string.timer_3:R.string.timer_10);}
     private void cycleAePriority(){if(capabilities==null||!capabilities.manualSensor)return;AePriorityMode[]values=AePriorityMode.values();aePriorityIndex=(aePriorityIndex+1)%values.length;AePriorityMode m=values[aePriorityIndex];camera.setAePriorityMode(m);aePriority.setText(m==AePriorityMode.AUTO?R.string.ae_auto:m==AePriorityMode.ISO_PRIORITY?R.string.ae_iso:R.string.ae_shutter);}
 

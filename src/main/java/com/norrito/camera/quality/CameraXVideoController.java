@@ -103,20 +103,21 @@ public class CameraXVideoController extends CameraXEngine {
             }
             if (audio) pending = pending.withAudioEnabled();
             paused = false;
-            recording = pending.start(activity.getMainExecutor(), this::onEvent);
+            Recording[] own = new Recording[1];
+            recording = own[0] = pending.start(activity.getMainExecutor(), event -> onEvent(event, own[0]));
         } catch (IOException | RuntimeException e) {
             closeCallerFile();
             fail("Recording failed", e);
         }
     }
 
-    private void onEvent(VideoRecordEvent event) {
+    private void onEvent(VideoRecordEvent event, Recording source) {
         if (event instanceof VideoRecordEvent.Start) listener.onRecordingStarted();
         else if (event instanceof VideoRecordEvent.Pause) listener.onRecordingPaused(true);
         else if (event instanceof VideoRecordEvent.Resume) listener.onRecordingPaused(false);
         else if (event instanceof VideoRecordEvent.Finalize f) {
-            recording = null;
-            paused = false;
+            // A Finalize ends only its own recording: another may have started since its stop.
+            if (recording == source) { recording = null; paused = false; }
             Uri uri = callerUri != null ? callerUri : f.getOutputResults().getOutputUri();
             closeCallerFile();
             // Reaching a limit ends the recording normally: the clip is complete.
@@ -124,7 +125,7 @@ public class CameraXVideoController extends CameraXEngine {
             if (error == VideoRecordEvent.ERROR_NONE || error == VideoRecordEvent.ERROR_DURATION_LIMIT_REACHED
                     || error == VideoRecordEvent.ERROR_FILE_SIZE_LIMIT_REACHED) listener.onSaved(uri, "video/mp4");
             else fail("Recording failed", f.getCause());
-            if (profile != boundProfile) rebind();
+            if (recording == null && profile != boundProfile) rebind();
         }
     }
 

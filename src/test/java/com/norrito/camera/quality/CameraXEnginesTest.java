@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -115,6 +116,9 @@ public class CameraXEnginesTest {
         ByteArrayOutputStream saved = mediaItem(a, MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY));
         click(a, R.id.shutter);
         assertTrue(a.findViewById(R.id.pause_video).isEnabled());
+        // A profile tap while recording waits for the end, with no still over the live preview.
+        click(a, R.id.video_profile);
+        assertEquals(View.GONE, ((View) ReflectionHelpers.getField(a, "transitionFrame")).getVisibility());
         click(a, R.id.pause_video);
         assertEquals(a.getString(R.string.resume_video), text(a, R.id.pause_video));
         click(a, R.id.pause_video);
@@ -238,6 +242,17 @@ public class CameraXEnginesTest {
         v.stopRecording();
         CameraTestHost.idle();
         assertEquals(List.of("started", "video/mp4", "2160p30 AVC"), events.subList(4, events.size()));
+        // A start right after a stop: the first Finalize leaves the second recording running, and
+        // the new profile waits for the second's end.
+        v.startRecording(false, null, 0, 0);
+        v.setRequestedProfile(new VideoProfile(1280, 720, 30, 8_000_000, 2, 0, 0, 3, 8, 0, "720p30 AVC"));
+        v.stopRecording();
+        v.startRecording(false, null, 0, 0);
+        CameraTestHost.idle();
+        assertTrue(v.isRecording());
+        v.stopRecording();
+        CameraTestHost.idle();
+        assertEquals(List.of("started", "video/mp4", "started", "video/mp4", "720p30 AVC"), events.subList(7, events.size()));
         v.close();
     }
 }
