@@ -134,7 +134,8 @@ public class VideoJobsTest {
     }
 
     @Test public void quickVideoAndMaximumResolutionTakeTheCameraFromCameraX() {
-        CameraCharacteristics c = backCamera(REQUEST_AVAILABLE_CAPABILITIES_ULTRA_HIGH_RESOLUTION_SENSOR);
+        CameraCharacteristics c = backCamera(REQUEST_AVAILABLE_CAPABILITIES_ULTRA_HIGH_RESOLUTION_SENSOR,
+                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
         shadowOf(c).set(SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(HAL_BLOB, new Size(8000, 6000)).build());
         shadowOf(c).set(CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES, new int[] {0, 1});
@@ -163,6 +164,14 @@ public class VideoJobsTest {
         settle();
         assertEquals(a.getString(R.string.saved), status(a));
         assertEquals(2, media.items.size());
+        // A profile chosen while Pro holds the camera is the one the video engine binds after Pro.
+        click(a, R.id.mode_video);
+        click(a, R.id.pro);
+        click(a, R.id.video_profile);
+        click(a, R.id.pro);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.preview_camerax).getVisibility());
+        assertEquals("1080p30 AVC", text(a, R.id.video_profile));
+        assertEquals("1080p30 AVC", status(a));
     }
 
     @Test public void timeLapseSpeedCyclesAndRecordsAtFpsOverSpeed() {
