@@ -117,6 +117,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
     private CameraPreviewFrame previewStage;
     private SensorManager sensorManager;
     private Sensor accelerometer;
+    private PowerManager.OnThermalStatusChangedListener thermalListener;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private CameraCapabilities capabilities;
@@ -303,7 +304,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
         thermalStatus=pm.getCurrentThermalStatus();
         // The thermal status is cached here so later capture checks read the latest value without
         // querying PowerManager again.
-        pm.addThermalStatusListener(s->runOnUiThread(()->{thermalStatus=s;if(ThermalGuard.blocksHeavyCapture(s))status.setText("Camera limited • thermal "+ThermalGuard.label(s));}));
+        pm.addThermalStatusListener(thermalListener=s->runOnUiThread(()->{thermalStatus=s;if(ThermalGuard.blocksHeavyCapture(s))status.setText("Camera limited • thermal "+ThermalGuard.label(s));}));
 
         findViewById(R.id.mode_photo).setOnClickListener(v -> {
             // Tapping Photo re-enables automatic quality, which lets activateQualityPhotoEngine
@@ -685,7 +686,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
     /**
      * Pause stays disabled for HDR Camera2 profiles; with no profile, pause is allowed.
      */
-    private void startVideoNow(){if(qualityVideoActive && qualityVideo != null){Uri directOutput=videoCaptureContract?callerOutput:null;directCallerOutputWritten=false;qualityVideo.startRecording(micEnabled,directOutput,videoDurationLimitMs,videoSizeLimitBytes);shutter.setText("");return;}camera.setVideoAudioEnabled(micEnabled);camera.setAudioZoomEnabled(audioZoomEnabled);camera.startVideo();shutter.setText("");VideoProfile p=camera.getVideoProfile();pauseVideo.setEnabled(p==null||!p.isHdr());}
+    private void startVideoNow(){if(qualityVideoActive && qualityVideo != null){Uri directOutput=videoCaptureContract?callerOutput:null;directCallerOutputWritten=false;qualityVideo.startRecording(micEnabled,directOutput,videoDurationLimitMs,videoSizeLimitBytes);shutter.setText("");return;}camera.setVideoAudioEnabled(micEnabled);camera.setAudioZoomEnabled(audioZoomEnabled);camera.startVideo(videoDurationLimitMs,videoSizeLimitBytes);shutter.setText("");VideoProfile p=camera.getVideoProfile();pauseVideo.setEnabled(p==null||!p.isHdr());}
     private void selectBestAutomaticPhotoExtension(){
         if(captureIntent) return;
         // Preference order is AUTO, then HDR, then OFF, using only modes the lens lists.
@@ -1211,6 +1212,10 @@ public class CameraActivity extends Activity implements CameraController.Listene
             barcodePipeline = null;
         }
         if (camera != null) { camera.close(); camera = null; }
+        if (thermalListener != null) {
+            getSystemService(PowerManager.class).removeThermalStatusListener(thermalListener);
+            thermalListener = null;
+        }
         super.onDestroy();
     }
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +29,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     @Test public void launchOpensTheCameraAndFillsTheScreen() {
-        CameraActivity activity = CameraTestHost.launch().get();
+        ActivityController<CameraActivity> controller = CameraTestHost.launch();
+        CameraActivity activity = controller.get();
         TextView status = activity.findViewById(R.id.status);
         List<String> modes = new ArrayList<>();
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.mode_strip)).getChildAt(0);
@@ -46,6 +49,11 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_camerax).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.preview_camera2).getVisibility());
         assertFalse(activity.findViewById(R.id.extension).isEnabled());
+        // Closing the app lets go of its thermal listener.
+        ShadowPowerManager power = shadowOf(activity.getSystemService(PowerManager.class));
+        int listeners = power.getThermalStatusListeners().size();
+        controller.pause().stop().destroy();
+        assertEquals(listeners - 1, power.getThermalStatusListeners().size());
     }
 
     @Test public void moreAndSettingsToggleTheSettingsPanel() {

@@ -227,9 +227,9 @@ public final class CameraController implements AutoCloseable {
     }
     public void setPhotoFormat(PhotoFormat selected) {
         if (selected == null) selected = PhotoFormat.JPEG;
-        // Choosing the current format again only turns extensions off, with no reopen, so the
-        // current session keeps running.
-        if (format == selected) { extensionMode = ExtensionMode.OFF; return; }
+        // Choosing the current format again only turns extensions off, with no reopen; a running
+        // extension session gives way to the standard one.
+        if (format == selected) { if (extensionMode.enabled()) setExtensionMode(ExtensionMode.OFF); return; }
         format = selected;
         // A new still format always returns to the standard capture session.
         extensionMode = ExtensionMode.OFF;
@@ -289,7 +289,7 @@ public final class CameraController implements AutoCloseable {
     }
     public void enableCloseFocusAssist() {
         if (!hasCloseFocusAssist()) return;
-        extensionMode = ExtensionMode.OFF;
+        if (extensionMode.enabled()) setExtensionMode(ExtensionMode.OFF);
         proMode = false;
         setZoomRatio(capabilities.minZoom);
         updatePreview();
@@ -372,11 +372,11 @@ public final class CameraController implements AutoCloseable {
     public void setAePriorityMode(AePriorityMode selected) {
         if (selected == null) selected = AePriorityMode.AUTO;
         aePriorityMode = selected;
-        // Any priority other than AUTO turns pro mode on, but only the repeating request is
-        // rebuilt, not the session.
+        // Any priority other than AUTO turns pro mode on; the session is rebuilt only when an
+        // extension session gives way to the standard one, otherwise just the repeating request.
         if (selected != AePriorityMode.AUTO) {
             proMode = true;
-            if (extensionMode.enabled()) extensionMode = ExtensionMode.OFF;
+            if (extensionMode.enabled()) setExtensionMode(ExtensionMode.OFF);
         }
         updatePreview();
     }
@@ -1254,11 +1254,12 @@ public final class CameraController implements AutoCloseable {
         }
     };
     private void updatePreview() {
-        // Skipped while recording, so a settings change cannot replace the recording's repeating
-        // request, and in extension mode, where updateExtensionPreview drives the preview.
+        // Skipped while recording or time-lapse recording, so a settings change cannot replace the
+        // recording's repeating request; in extension mode the extension's request is rebuilt.
         // The session is read once: closeSessions() on another thread may null it meanwhile.
+        if (extensionMode.enabled()) { updateExtensionPreview(); return; }
         CameraCaptureSession s = session;
-        if (device == null || recording || extensionMode.enabled() || s == null) return;
+        if (device == null || recording || timeLapseRecording || s == null) return;
         try {
             CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             b.addTarget(previewSurface);
@@ -1352,21 +1353,30 @@ public final class CameraController implements AutoCloseable {
         try {
             CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             b.addTarget(previewSurface); applyCommon(b, false);
+            if (analysisEnabled() && analysisReader != null) b.addTarget(analysisReader.getSurface());
             b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             b.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{new MeteringRectangle(area, 1000)});
             b.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{new MeteringRectangle(area, 1000)});
-            b.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-            session.capture(b.build(), new CameraCaptureSession.CaptureCallback() {
+            // Outside a recording the tap's AUTO request repeats until the scan that the trigger
+            // starts has locked, a few frames later; then the result is reported and the
+            // repeating preview request is rebuilt, returning to continuous AF.
+            final boolean hold = !recording && !timeLapseRecording;
+            CameraCaptureSession.CaptureCallback watch = new CameraCaptureSession.CaptureCallback() {
+                boolean done;
                 @Override public void onCaptureCompleted(CameraCaptureSession s, CaptureRequest r,
                         TotalCaptureResult result) {
                     Integer state = result.get(CaptureResult.CONTROL_AF_STATE);
+                    if (done || hold && state != null && state != CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                            && state != CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) return;
+                    done = true;
                     boolean ok = state != null && (state == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                             || state == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED);
-                    // After the one-shot AF trigger, the repeating preview request is rebuilt,
-                    // returning to continuous AF.
                     activity.runOnUiThread(() -> listener.onFocusState(ok)); updatePreview();
                 }
-            }, handler);
+            };
+            if (hold) session.setRepeatingRequest(b.build(), watch, handler);
+            b.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+            session.capture(b.build(), watch, handler);
         } catch (Exception e) { listener.onError("Focus failed", e); }
     }
     public void capturePhoto() {
@@ -1824,7 +1834,8 @@ public final class CameraController implements AutoCloseable {
             createPreviewSession();
         }
     }
-    public void startVideo() {
+    /** A capture contract's duration and size limits, 0 for none, end the clip once reached. */
+    public void startVideo(long durationLimitMs, long sizeLimitBytes) {
         if (recording || device == null || videoProfile == null) return;
         if (videoProfile.isHdr()) { startHdrVideo(); return; }
         // Audio recording without microphone permission is refused up front rather than failing
@@ -1846,7 +1857,8 @@ public final class CameraController implements AutoCloseable {
                     CameraCharacteristics.LENS_FACING_FRONT);
             int orientation = OrientationUtil.jpegOrientation(activity.getDisplay().getRotation(),
                     so == null ? 0 : so, front);
-            Surface record = videoRecorder.prepare(videoProfile, orientation, videoAudioEnabled);
+            Surface record = videoRecorder.prepare(videoProfile, orientation, videoAudioEnabled,
+                    durationLimitMs, sizeLimitBytes, this::stopVideo);
             videoRecorder.configureMicrophoneForCamera(front, audioZoomValue());
             ensurePreviewSurface();
             final int token = ++sessionGeneration;
@@ -1992,11 +2004,12 @@ public final class CameraController implements AutoCloseable {
             // The preview is forced to the profile's size so both high-speed outputs share one
             // size.
             ensurePreviewSurface(new Size(p.width, p.height));
+            final SlowMotionRecorder prepared = slowMotionRecorder;
             final int token = ++sessionGeneration;
             device.createConstrainedHighSpeedCaptureSession(Arrays.asList(previewSurface, rec),
                     new CameraCaptureSession.StateCallback() {
                         @Override public void onConfigured(CameraCaptureSession base) {
-                            if (token != sessionGeneration) { base.close(); return; }
+                            if (token != sessionGeneration) { base.close(); prepared.abort(); return; }
                             // Guards the cast below; if the platform returned a plain session,
                             // recording is abandoned.
                             if (!(base instanceof CameraConstrainedHighSpeedCaptureSession)) {
@@ -2056,11 +2069,12 @@ public final class CameraController implements AutoCloseable {
                     activity.getDisplay().getRotation(), so == null ? 0 : so, front);
             Surface rec = timeLapseRecorder.prepare(videoProfile, orientation, speed);
             ensurePreviewSurface();
+            final TimeLapseRecorder prepared = timeLapseRecorder;
             final int token = ++sessionGeneration;
             device.createCaptureSession(Arrays.asList(previewSurface, rec),
                     new CameraCaptureSession.StateCallback() {
                         @Override public void onConfigured(CameraCaptureSession ss) {
-                            if (token != sessionGeneration) { ss.close(); return; }
+                            if (token != sessionGeneration) { ss.close(); prepared.abort(); return; }
                             session = ss;
                             try {
                                 CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);

@@ -11,8 +11,12 @@ import static com.norrito.camera.CameraTestHost.*;
 import android.content.Intent;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraExtensionCharacteristics;
+import android.hardware.camera2.CameraExtensionSession;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.params.ExtensionSessionConfiguration;
 import android.media.Image;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,7 +31,9 @@ import android.widget.TextView;
 import com.norrito.camera.CameraActivity;
 import com.norrito.camera.CameraTestHost;
 import com.norrito.camera.R;
+import com.norrito.camera.ShadowCameraExtensionCharacteristics;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +43,40 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 /** Camera2 jobs driven from CameraActivity, and the capability rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Camera2JobsTest.Session.class, Camera2JobsTest.Jpeg.class})
 public class Camera2JobsTest {
-    /** The host's capture session: keeps the last requests. */
+    /** The host's capture session: keeps the last requests and callback. */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
         public static CaptureRequest repeating, single;
-        @Implementation protected int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { repeating = r; return 1; }
-        @Implementation protected int capture(CaptureRequest r, CaptureCallback c, Handler h) { single = r; return 1; }
+        public static CaptureCallback callback;
+        @Implementation protected int setRepeatingRequest(CaptureRequest r, CaptureCallback c, Handler h) { repeating = r; callback = c; return 1; }
+        @Implementation protected int capture(CaptureRequest r, CaptureCallback c, Handler h) { single = r; callback = c; return 1; }
+    }
+
+    /** The host's camera, which also configures extension sessions. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class ExtensionDevice extends ShadowCameraDeviceImpl {
+        @Implementation protected void createExtensionSession(ExtensionSessionConfiguration cfg) {
+            cfg.getExecutor().execute(() -> cfg.getStateCallback().onConfigured(new Extension()));
+        }
+    }
+
+    /** An extension session: keeps the last repeating request. */
+    public static class Extension extends CameraExtensionSession {
+        static CaptureRequest repeating;
+        @Override public int setRepeatingRequest(CaptureRequest r, Executor e, ExtensionCaptureCallback c) { repeating = r; return 1; }
+        @Override public void close() {}
     }
 
     /** A still ImageReader frame holds an encoded JPEG. */
@@ -66,6 +91,9 @@ public class Camera2JobsTest {
             }};
         }
     }
+
+    /** The host runs no resetter of the app's own shadows. */
+    @After public void noExtensions() { ShadowCameraExtensionCharacteristics.SUPPORTED.clear(); }
 
     @Test public void camera2PhotoSavesTheStillReadersFrame() {
         CameraActivity a = camera2(CameraTestHost.backCamera());
@@ -157,6 +185,27 @@ public class Camera2JobsTest {
         var box = Session.single.get(CONTROL_AF_REGIONS)[0].getRect();
         assertEquals(1000, box.centerX(), 10);
         assertEquals(2250, box.centerY(), 10);
+        // The tap's AUTO request repeats while the trigger's scan runs, until it locks.
+        focusFrame(CONTROL_AF_STATE_ACTIVE_SCAN);
+        assertEquals(CONTROL_AF_MODE_AUTO, (int) request(CONTROL_AF_MODE));
+        assertEquals(box, request(CONTROL_AF_REGIONS)[0].getRect());
+        focusFrame(CONTROL_AF_STATE_FOCUSED_LOCKED);
+        assertEquals(a.getString(R.string.focus_locked), status(a));
+        assertEquals(CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request(CONTROL_AF_MODE));
+    }
+
+    @Config(shadows = ExtensionDevice.class)
+    @Test public void autoExtensionPreviewTakesZoomAndEvAndGivesWayToTheStandardSession() {
+        ShadowCameraExtensionCharacteristics.SUPPORTED.add(CameraExtensionCharacteristics.EXTENSION_AUTOMATIC);
+        Session.repeating = null;
+        CameraActivity a = camera2(CameraTestHost.backCamera());
+        click(a, R.id.zoom_2);
+        drag(a, R.id.ev, 18);
+        assertEquals(2f, Extension.repeating.get(CONTROL_ZOOM_RATIO), 0);
+        assertEquals(6, (int) Extension.repeating.get(CONTROL_AE_EXPOSURE_COMPENSATION));
+        // Close-focus assist turns the extension off: the standard session takes its zoom.
+        click(a, R.id.macro_assist);
+        assertEquals(0.5f, request(CONTROL_ZOOM_RATIO), 0);
     }
 
     @Test public void flashSwitchCameraAndTorchInScanMode() {
@@ -232,6 +281,11 @@ public class Camera2JobsTest {
         }
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        settle();
+    }
+
+    private static void focusFrame(int afState) {
+        Session.callback.onCaptureCompleted(null, null, TotalCaptureResultBuilder.newBuilder().set(CaptureResult.CONTROL_AF_STATE, afState).build());
         settle();
     }
 

@@ -174,6 +174,19 @@ public class VideoJobsTest {
         assertEquals("1080p30 AVC", status(a));
     }
 
+    @Test public void videoContractOnCamera2EndsTheClipAtTheCallersLimit() {
+        CameraActivity a = launch(new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15)
+                .putExtra(MediaStore.EXTRA_SIZE_LIMIT, 5_000_000L), backCamera(REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR)).get();
+        click(a, R.id.pro);
+        click(a, R.id.shutter);
+        Recorder r = Recorder.last;
+        assertEquals(15_000 + " " + 5_000_000L, r.getMaxDuration() + " " + r.getMaxFileSize());
+        r.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        settle();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(0, (int) media.items.values().iterator().next().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+    }
+
     @Test public void timeLapseSpeedCyclesAndRecordsAtFpsOverSpeed() {
         CameraActivity a = launch().get();
         click(a, R.id.mode_timelapse);
@@ -189,6 +202,9 @@ public class VideoJobsTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, Recorder.last.getState());
         assertEquals(30 / 120.0, Recorder.last.captureRate, 1e-9);
         assertEquals(30, Recorder.last.getVideoFrameRate());
+        // A zoom tap while recording leaves the recorder's request in place.
+        click(a, R.id.zoom_2);
+        assertEquals(2, Camera2JobsTest.Session.repeating.getTargets().size());
         click(a, R.id.shutter);
         assertEquals(a.getString(R.string.saved), status(a));
     }
