@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.os.Build;
 import android.util.Range;
+import android.util.Size;
 
 import com.norrito.camera.model.PhotoFormat;
 
@@ -69,7 +70,7 @@ public final class CameraCapabilities {
     private static boolean hasSizes(StreamConfigurationMap map, int format) {
         if (map == null) return false;
         try {
-            android.util.Size[] sizes = map.getOutputSizes(format);
+            Size[] sizes = map.getOutputSizes(format);
             return sizes != null && sizes.length > 0;
         } catch (IllegalArgumentException unsupported) {return false;}
     }

@@ -571,7 +571,7 @@ public final class CameraController implements AutoCloseable {
             float logicalFocal = firstFocalLength(characteristics);
             Set<String> physicalIds = characteristics.getPhysicalCameraIds();
             if (physicalIds != null && !physicalIds.isEmpty()) {
-                java.util.ArrayList<Float> focals = new java.util.ArrayList<>();
+                ArrayList<Float> focals = new ArrayList<>();
                 for (String physicalId : physicalIds) {
                     CameraCharacteristics pc = manager.getCameraCharacteristics(physicalId);
                     float f = firstFocalLength(pc);
@@ -603,7 +603,7 @@ public final class CameraController implements AutoCloseable {
         // 5x is offered only when the range reaches 5 and some preset at 3.5 or above already
         // exists, so a long digital range alone does not add it.
         if (max >= 5f && out.stream().anyMatch(v -> v >= 3.5f)) out.add(5f);
-        java.util.ArrayList<Float> filtered = new java.util.ArrayList<>();
+        ArrayList<Float> filtered = new ArrayList<>();
         for (float v : out) if (v >= min - 0.03f && v <= max + 0.03f) filtered.add(v);
         // At most four presets are shown. A longer list keeps its smallest value, 1x, 2x when
         // reachable, and its largest value; the LinkedHashSet drops duplicates and the result is
@@ -614,7 +614,7 @@ public final class CameraController implements AutoCloseable {
         compact.add(1f);
         if (max >= 2f) compact.add(2f);
         compact.add(filtered.get(filtered.size() - 1));
-        java.util.ArrayList<Float> result = new java.util.ArrayList<>();
+        ArrayList<Float> result = new ArrayList<>();
         for (float v : compact) if (v >= min - 0.03f && v <= max + 0.03f) result.add(v);
         Collections.sort(result);
         return result;
@@ -1051,8 +1051,8 @@ public final class CameraController implements AutoCloseable {
                 } catch (Exception e) {captureBusy = false;
                     activity.runOnUiThread(() -> listener.onError("Extension save failed", e));}
             }, handler);
-            java.util.ArrayList<OutputConfiguration> outputs =
-                    new java.util.ArrayList<>();
+            ArrayList<OutputConfiguration> outputs =
+                    new ArrayList<>();
             outputs.add(new OutputConfiguration(previewSurface));
             outputs.add(new OutputConfiguration(extensionReader.getSurface()));
             ExtensionSessionConfiguration cfg =
