@@ -155,10 +155,7 @@ public class CameraActivity extends Activity implements CameraController.Listene
         setContentView(R.layout.activity_camera);
         barcodePipeline = new BarcodeAnalysisPipeline(mainHandler);
         String action = getIntent().getAction();
-        // The same secure still-camera action is tested twice; the first and second terms are
-        // identical, so only three distinct actions enable secure mode.
         secureMode = MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action)
-                || MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE.equals(action)
                 || MediaStore.ACTION_IMAGE_CAPTURE_SECURE.equals(action)
                 || "android.provider.action.MOTION_PHOTO_CAPTURE_SECURE".equals(action);
         imageCaptureContract = MediaStore.ACTION_IMAGE_CAPTURE.equals(action)
