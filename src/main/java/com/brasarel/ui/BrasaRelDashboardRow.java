@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -72,7 +73,7 @@ public class BrasaRelDashboardRow extends LinearLayout {
         copyButton.setImageResource(R.drawable.sl_ic_copy);
         // Transparent background drops the default button frame, so only the icon shows inside the
         // 44dp touch target.
-        copyButton.setBackgroundColor(0);
+        copyButton.setBackgroundColor(Color.TRANSPARENT);
         copyButton.setContentDescription(context.getString(R.string.sl_copy_value));
         copyButton.setPadding(dp(10), dp(10), dp(10), dp(10));
         addView(copyButton, new LayoutParams(dp(44), dp(44)));

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.text.Layout;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public class BrasaRelDashboardTile extends LinearLayout {
 
         copyButton = new ImageButton(context);
         copyButton.setImageResource(R.drawable.sl_ic_copy);
-        copyButton.setBackgroundColor(0);
+        copyButton.setBackgroundColor(Color.TRANSPARENT);
         copyButton.setPadding(dp(6), dp(6), dp(6), dp(6));
         copyButton.setContentDescription(context.getString(R.string.sl_copy_value));
         top.addView(copyButton, new LayoutParams(dp(32), dp(32)));

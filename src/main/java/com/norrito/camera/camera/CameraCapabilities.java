@@ -37,7 +37,7 @@ public final class CameraCapabilities {
         manualSensor = has(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR);
         maximumResolution = has(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_ULTRA_HIGH_RESOLUTION_SENSOR)
                 && hasSizes(c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION), ImageFormat.JPEG);
-        boolean api36 = Build.VERSION.SDK_INT >= 36;
+        boolean api36 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA;
         cctWhiteBalance = api36 && has(c.get(CameraCharacteristics.COLOR_CORRECTION_AVAILABLE_MODES),
                 CameraMetadata.COLOR_CORRECTION_MODE_CCT);
         isoRange = orDefault(c.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE), 100);

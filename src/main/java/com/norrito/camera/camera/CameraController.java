@@ -27,8 +27,10 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.media.EncoderProfiles;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -149,7 +151,7 @@ public final class CameraController implements AutoCloseable {
     /**
      * 10,000,000 ns, a 10 ms exposure.
      */
-    private long manualExposureNs = 1_000_000_0L;
+    private long manualExposureNs = 10_000_000L;
     private float manualFocusDistance;
     private boolean awbLock;
     private AePriorityMode aePriorityMode = AePriorityMode.AUTO;
@@ -1130,18 +1132,18 @@ public final class CameraController implements AutoCloseable {
             b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
             b.set(CaptureRequest.LENS_FOCUS_DISTANCE, manualFocusDistance);
             // On API 36+, a non-auto priority mode keeps AE on and fixes only the chosen
-            // parameter: priority 1 holds ISO, priority 2 holds exposure time. Otherwise AE is
-            // fully off, with both values set.
-            if (Build.VERSION.SDK_INT >= 36 && aePriorityMode != AePriorityMode.AUTO) {
+            // parameter: sensitivity priority holds ISO, exposure-time priority holds exposure
+            // time. Otherwise AE is fully off, with both values set.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA && aePriorityMode != AePriorityMode.AUTO) {
                 b.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                 b.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                 if (aePriorityMode == AePriorityMode.ISO_PRIORITY) {
-                    // sensitivity priority
-                    b.set(CaptureRequest.CONTROL_AE_PRIORITY_MODE, 1);
+                    b.set(CaptureRequest.CONTROL_AE_PRIORITY_MODE,
+                            CaptureRequest.CONTROL_AE_PRIORITY_MODE_SENSOR_SENSITIVITY_PRIORITY);
                     b.set(CaptureRequest.SENSOR_SENSITIVITY, manualIso);
                 } else {
-                    // exposure time priority
-                    b.set(CaptureRequest.CONTROL_AE_PRIORITY_MODE, 2);
+                    b.set(CaptureRequest.CONTROL_AE_PRIORITY_MODE,
+                            CaptureRequest.CONTROL_AE_PRIORITY_MODE_SENSOR_EXPOSURE_TIME_PRIORITY);
                     b.set(CaptureRequest.SENSOR_EXPOSURE_TIME, manualExposureNs);
                 }
             } else {
@@ -1167,7 +1169,7 @@ public final class CameraController implements AutoCloseable {
         // Manual colour temperature needs both the capability and API 36+. Otherwise the AWB lock
         // is applied, but only if the camera reports that lock as available.
         if (manualCctEnabled && capabilities != null && capabilities.cctWhiteBalance
-                && Build.VERSION.SDK_INT >= 36) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             b.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_OFF);
             b.set(CaptureRequest.COLOR_CORRECTION_MODE,
                     CaptureRequest.COLOR_CORRECTION_MODE_CCT);
@@ -1355,8 +1357,8 @@ public final class CameraController implements AutoCloseable {
             b.addTarget(previewSurface); applyCommon(b, false);
             if (analysisEnabled() && analysisReader != null) b.addTarget(analysisReader.getSurface());
             b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
-            b.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{new MeteringRectangle(area, 1000)});
-            b.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{new MeteringRectangle(area, 1000)});
+            b.set(CaptureRequest.CONTROL_AF_REGIONS, new MeteringRectangle[]{new MeteringRectangle(area, MeteringRectangle.METERING_WEIGHT_MAX)});
+            b.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{new MeteringRectangle(area, MeteringRectangle.METERING_WEIGHT_MAX)});
             // Outside a recording the tap's AUTO request repeats until the scan that the trigger
             // starts has locked, a few frames later; then the result is reported and the
             // repeating preview request is rebuilt, returning to continuous AF.
@@ -1897,8 +1899,7 @@ public final class CameraController implements AutoCloseable {
         }
     }
     private void startHdrVideo() {
-        // hdrFormat 1 is HLG10
-        if (videoProfile.hdrFormat != 1
+        if (videoProfile.hdrFormat != EncoderProfiles.VideoProfile.HDR_HLG
                 || !videoProfile.isHevc()) {
             listener.onError("Only HEVC HLG10 profiles are currently supported", null);
             return;
@@ -2159,9 +2160,9 @@ public final class CameraController implements AutoCloseable {
             // 1280x720, 30 fps, 8 Mbps profile.
             if (!p.isHdr() && p.fps <= 30 && p.width <= 1920 && p.height <= 1080) return p;
         }
-        return new VideoProfile(1280, 720, 30, 8_000_000, 2,
-                0, 0, 3,
-                8, 0, "720p30 AVC");
+        return new VideoProfile(1280, 720, 30, 8_000_000, MediaRecorder.VideoEncoder.H264,
+                0, EncoderProfiles.VideoProfile.HDR_NONE, MediaRecorder.AudioEncoder.AAC,
+                8, EncoderProfiles.VideoProfile.YUV_420, "720p30 AVC");
     }
     private void captureMotionStill(int token) {
         if (token != sessionGeneration || !motionCaptureActive || session == null) return;

@@ -2,6 +2,8 @@ package com.norrito.camera.quality;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.media.EncoderProfiles;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -41,7 +43,9 @@ public class CameraXVideoController extends CameraXEngine {
     }
 
     private final Listener listener;
-    private VideoProfile profile = new VideoProfile(1280, 720, 30, 8_000_000, 2, 0, 0, 3, 8, 0, "720p30 AVC");
+    private VideoProfile profile = new VideoProfile(1280, 720, 30, 8_000_000, MediaRecorder.VideoEncoder.H264, 0,
+            EncoderProfiles.VideoProfile.HDR_NONE, MediaRecorder.AudioEncoder.AAC, 8, EncoderProfiles.VideoProfile.YUV_420,
+            "720p30 AVC");
     private VideoProfile boundProfile;
     private Preview preview;
     private VideoCapture<Recorder> videoCapture;

@@ -2,6 +2,7 @@ package com.norrito.camera.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -18,7 +19,7 @@ public class ScannerOverlayView extends View {
     public ScannerOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dim.setColor(0x80000000);
-        corner.setColor(0xFFFFFFFF);
+        corner.setColor(Color.WHITE);
         corner.setStyle(Paint.Style.STROKE);
         corner.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
         corner.setStrokeCap(Paint.Cap.ROUND);
